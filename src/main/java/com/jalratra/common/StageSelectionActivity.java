@@ -89,7 +89,7 @@ public abstract class StageSelectionActivity extends Activity {
    * 
    * @return ユーザID
    */
-  protected abstract int getUserId();
+  public abstract int getUserId();
 
   /**
    * ステージviewの一覧を取得します

@@ -1,0 +1,94 @@
+package com.jalratra.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Resources;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.jalratra.common.example.ExampleStageSelectionActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExampleStageSelectionActivityTest {
+
+  /** Player 2 and player 3 keep their Scoreboard entries apart from the example's user. */
+  public static class Player2 extends ExampleStageSelectionActivity {
+    @Override public int getUserId() { return 2; }
+  }
+
+  public static class Player3 extends ExampleStageSelectionActivity {
+    @Override public int getUserId() { return 3; }
+  }
+
+  public static class MissingCellLayout extends ExampleStageSelectionActivity {
+    @Override protected int getCellLayoutResourceId() { return 0; }
+  }
+
+  @Before
+  public void knowTheSound() {
+    ShadowMediaPlayer.setMediaInfoProvider(
+        (DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+  }
+
+  private static int litStars(View cell) {
+    ViewGroup stars = cell.findViewById(R.id.stage_selection_stars);
+    int lit = 0;
+    for (int i = 0; i < stars.getChildCount(); i++) {
+      ImageView star = (ImageView) stars.getChildAt(i);
+      int res = shadowOf(star.getDrawable()).getCreatedFromResId();
+      if (res == android.R.drawable.btn_star_big_on) {
+        lit++;
+      } else {
+        assertEquals(android.R.drawable.btn_star_big_off, res);
+      }
+    }
+    return lit;
+  }
+
+  private static int starCount(View cell) {
+    return ((ViewGroup) cell.findViewById(R.id.stage_selection_stars)).getChildCount();
+  }
+
+  @Test
+  public void fillsTheGridWithOneCellForEachStage() {
+    ExampleStageSelectionActivity activity =
+        Robolectric.buildActivity(ExampleStageSelectionActivity.class).setup().get();
+    GridLayout grid = activity.findViewById(R.id.stage_selection_list);
+    List<View> cells = activity.getStageViews();
+
+    assertEquals(12, grid.getChildCount());
+    assertEquals(12, cells.size());
+    for (int i = 0; i < 12; i++) {
+      View cell = cells.get(i);
+      assertSame(cell, grid.getChildAt(i));
+      assertEquals(i, cell.getTag());
+      assertEquals("Stage " + (i + 1),
+          ((TextView) cell.findViewById(R.id.stage_selection_name)).getText().toString());
+      assertEquals(3, starCount(cell));
+      assertEquals(0, litStars(cell));
+    }
+    // initializeMainLayout put the fireworks into level_selection_layout, hidden.
+    ViewGroup main = activity.findViewById(R.id.level_selection_layout);
+    assertEquals(View.GONE, main.getChildAt(1).getVisibility());
+  }
+
+}
