@@ -190,7 +190,7 @@ public abstract class StageSelectionActivity extends Activity {
    * @return viewステージview
    */
   protected View getViewOfItem(int idx) {
-    View v = getLayoutInflater().inflate(R.layout.level_selection_cell, null);
+    View v = getLayoutInflater().inflate(getCellLayoutResourceId(), null);
     initializeStageCell(v, idx);
     return v;
   }

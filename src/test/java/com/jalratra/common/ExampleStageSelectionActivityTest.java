@@ -91,4 +91,10 @@ public class ExampleStageSelectionActivityTest {
     assertEquals(View.GONE, main.getChildAt(1).getVisibility());
   }
 
+  @Test
+  public void cellsComeFromTheSubclassLayout() {
+    assertThrows(Resources.NotFoundException.class,
+        () -> Robolectric.buildActivity(MissingCellLayout.class).setup());
+  }
+
 }
