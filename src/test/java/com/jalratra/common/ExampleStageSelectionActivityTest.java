@@ -97,4 +97,26 @@ public class ExampleStageSelectionActivityTest {
         () -> Robolectric.buildActivity(MissingCellLayout.class).setup());
   }
 
+  @Test
+  public void stageUnlocksOnceThePreviousOneHasAnEntryOfThatUser() {
+    Player2 activity = Robolectric.buildActivity(Player2.class).setup().get();
+    View stage0 = activity.getStageViews().get(0);
+    View stage1 = activity.getStageViews().get(1);
+
+    stage1.performClick();
+    assertEquals(0, litStars(stage1));
+
+    // Another user's clear of stage 0 unlocks nothing for player 2.
+    Scoreboard.getInstance().record(3, 0, 50);
+    stage1.performClick();
+    assertEquals(0, litStars(stage1));
+
+    stage0.performClick();
+    assertEquals(3, litStars(stage0));
+    assertEquals(1, Scoreboard.getInstance().fetch(2, 0).size());
+    stage1.performClick();
+    assertEquals(3, litStars(stage1));
+    assertTrue(Scoreboard.getInstance().fetch(2, 5).isEmpty());
+  }
+
 }
