@@ -119,4 +119,36 @@ public class ExampleStageSelectionActivityTest {
     assertTrue(Scoreboard.getInstance().fetch(2, 5).isEmpty());
   }
 
+  @Test
+  public void setStarsLightsTheFirstOnesAndReplacesTheOldStars() {
+    Player3 activity = Robolectric.buildActivity(Player3.class).setup().get();
+    View cell = activity.getStageViews().get(0);
+
+    activity.setStars(cell, 2, 5);
+    assertEquals(5, starCount(cell));
+    assertEquals(2, litStars(cell));
+    ImageView first = (ImageView) ((ViewGroup) cell.findViewById(R.id.stage_selection_stars)).getChildAt(0);
+    assertEquals(android.R.drawable.btn_star_big_on, shadowOf(first.getDrawable()).getCreatedFromResId());
+
+    activity.setStars(cell, 9, 4);
+    assertEquals(4, starCount(cell));
+    assertEquals(4, litStars(cell));
+
+    activity.setStars(cell, -1, 3);
+    assertEquals(0, litStars(cell));
+  }
+
+  @Test
+  public void bgmLoopsPlaysOnResumeAndPausesOnPause() {
+    ActivityController<ExampleStageSelectionActivity> controller =
+        Robolectric.buildActivity(ExampleStageSelectionActivity.class).setup();
+    StageSelectionActivity activity = controller.get();
+
+    assertTrue(activity.bgm.isLooping());
+    assertTrue(activity.bgm.isPlaying());
+    controller.pause();
+    assertFalse(activity.bgm.isPlaying());
+    controller.resume();
+    assertTrue(activity.bgm.isPlaying());
+  }
 }
