@@ -31,6 +31,7 @@ import java.util.List;
 import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
+// Instrumented so that the renderer's System.currentTimeMillis() follows Robolectric's clock.
 @Config(instrumentedPackages = "com.jalratra.common.fireworks")
 public class FireworksViewTest {
   /** Alpha of each glClearColor call and the number of point draws: a GL10 stand-in, no GL runs. */
@@ -51,6 +52,7 @@ public class FireworksViewTest {
 
   @Before
   public void openTheExample() {
+    // Longer than any show: Robolectric's looping player floods the looper at each loop.
     ShadowMediaPlayer.setMediaInfoProvider(
         (DataSource source) -> new ShadowMediaPlayer.MediaInfo(600_000, 0));
     ExampleStageSelectionActivity activity =
