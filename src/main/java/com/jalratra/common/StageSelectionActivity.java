@@ -148,6 +148,15 @@ public abstract class StageSelectionActivity extends Activity {
     pauseBGM();
   }
 
+  /*
+   * アクティビティを破棄します
+   */
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    this.bgm.release();
+  }
+
   /**
    * BGMを再開始します
    */

@@ -150,5 +150,7 @@ public class ExampleStageSelectionActivityTest {
     assertFalse(activity.bgm.isPlaying());
     controller.resume();
     assertTrue(activity.bgm.isPlaying());
+    controller.pause().stop().destroy();
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.bgm).getState());
   }
 }
