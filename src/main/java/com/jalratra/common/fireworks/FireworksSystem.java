@@ -64,6 +64,12 @@ class FireworksSystem {
 		this.se = mp;
 	}
 	
+	public void releaseSoundEffect() {
+		if (se != null) {
+			se.release();
+		}
+	}
+	
 	/**
 	 * GL client arrays need a direct buffer in native byte order.
 	 */

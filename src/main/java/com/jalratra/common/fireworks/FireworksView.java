@@ -29,7 +29,8 @@ public class FireworksView extends GLSurfaceView {
         FADE_IN,
         SHOWING,
         FADE_OUT,
-        END
+        END,
+        ENDED
     }
 
     public FireworksView(Context context) {
@@ -164,10 +165,13 @@ public class FireworksView extends GLSurfaceView {
             glClearColorAlpha = alpha;
         }
 
-        public void reset(int numberOfFireworks) {
-            // Systems are rebuilt only when the count changes. Each one gets its own sound player
-            // and all share one Random.
+        public synchronized void reset(int numberOfFireworks) {
+            // Systems are rebuilt only when the count changes, and the old ones' sound players are
+            // released. Each one gets its own sound player and all share one Random.
             if (mFireworksSystems == null || mFireworksSystems.length != numberOfFireworks) {
+                if (mFireworksSystems != null) {
+                    for (FireworksSystem fw : mFireworksSystems) fw.releaseSoundEffect();
+                }
                 Random random = new Random();
                 mFireworksSystems = new FireworksSystem[numberOfFireworks];
                 for (int i = 0; i < mFireworksSystems.length; i++) {
@@ -216,7 +220,7 @@ public class FireworksView extends GLSurfaceView {
 
 
         @Override
-        public void onDrawFrame(GL10 gl) {
+        public synchronized void onDrawFrame(GL10 gl) {
             gl.glDisable(GL10.GL_DEPTH_TEST);
             gl.glEnable(GL10.GL_ALPHA_TEST);
             gl.glEnable(GL10.GL_BLEND);
@@ -284,10 +288,11 @@ public class FireworksView extends GLSurfaceView {
                 break;
 
             case END:
-                // END lasts until reset(), and onEnd runs on each frame drawn in this state.
+                // onEnd runs once, on the first frame drawn in this state. ENDED lasts until reset().
                 if (onEnd != null) {
                     onEnd.run();
                 }
+                state = State.ENDED;
                 break;
             }
         }

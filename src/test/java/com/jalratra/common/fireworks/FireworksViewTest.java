@@ -1,10 +1,10 @@
 package com.jalratra.common.fireworks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
@@ -48,7 +48,8 @@ public class FireworksViewTest {
       });
 
   private FireworksView view;
-  private boolean ended;
+  private GLSurfaceView.Renderer renderer;
+  private int ends;
 
   @Before
   public void openTheExample() {
@@ -58,22 +59,30 @@ public class FireworksViewTest {
     ExampleStageSelectionActivity activity =
         Robolectric.buildActivity(ExampleStageSelectionActivity.class).setup().get();
     view = (FireworksView) ((ViewGroup) activity.findViewById(R.id.level_selection_layout)).getChildAt(1);
-    view.setOnEnd(() -> ended = true);
+    view.setOnEnd(() -> ends++);
+  }
+
+  private static Object field(Object owner, String name) throws Exception {
+    Field field = owner.getClass().getDeclaredField(name);
+    field.setAccessible(true);
+    return field.get(owner);
   }
 
   /** Sizes the surface as GLSurfaceView would once shown, then draws frames 16 ms apart. */
   private void show(int fireworks, int frames) throws Exception {
     view.showFireworks(fireworks);
     assertEquals(View.VISIBLE, view.getVisibility());
-    Field field = FireworksView.class.getDeclaredField("mRenderer");
-    field.setAccessible(true);
-    GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) field.get(view);
+    renderer = (GLSurfaceView.Renderer) field(view, "mRenderer");
     renderer.onSurfaceCreated(gl, null);
     renderer.onSurfaceChanged(gl, 480, 800);
-    for (int i = 0; i < frames && !ended; i++) {
-      renderer.onDrawFrame(gl);
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    for (int i = 0; i < frames && ends == 0; i++) {
+      drawFrame();
     }
+  }
+
+  private void drawFrame() {
+    renderer.onDrawFrame(gl);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
   }
 
   private long fadingFrames() {
@@ -84,8 +93,11 @@ public class FireworksViewTest {
   public void fadesInBurstsFadesOutAndHides() throws Exception {
     view.setGLClearColor(0.1f, 0.2f, 0.3f, 0.5f);
     show(2, 2000);
+    // The GL thread may draw more frames before the view is hidden; onEnd still runs once.
+    drawFrame();
+    drawFrame();
 
-    assertTrue(ended);
+    assertEquals(1, ends);
     assertEquals(View.GONE, view.getVisibility());
     assertTrue(pointDraws > 0);
     // 300 ms in and 800 ms out at 16 ms a frame, up to the clear colour's alpha
@@ -100,7 +112,7 @@ public class FireworksViewTest {
     view.setFadeOutWithDuration(0);
     show(1, 2000);
 
-    assertTrue(ended);
+    assertEquals(1, ends);
     assertEquals(0, fadingFrames());
     assertTrue(clearAlphas.contains(0.5f));
   }
@@ -110,7 +122,17 @@ public class FireworksViewTest {
     view.setRepeat(true);
     show(2, 2000);
 
-    assertFalse(ended);
+    assertEquals(0, ends);
     assertEquals(View.VISIBLE, view.getVisibility());
+  }
+
+  @Test
+  public void aNewCountReleasesTheOldSoundPlayers() throws Exception {
+    show(2, 1);
+    Object[] systems = (Object[]) field(renderer, "mFireworksSystems");
+    MediaPlayer sound = (MediaPlayer) field(systems[0], "se");
+    view.showFireworks(3);
+
+    assertEquals(ShadowMediaPlayer.State.END, shadowOf(sound).getState());
   }
 }
