@@ -45,8 +45,7 @@ class FireworksSystem {
 	
 	public FireworksSystem(Random randomGenerator) {
 		rand = randomGenerator;
-		short i;
-		for (i = 0; i < FIREWORK_PARTICLES; i++) {
+		for (int i = 0; i < FIREWORK_PARTICLES; i++) {
 			particles[i] = new FireworksSpark();
 		}
 		
@@ -54,7 +53,7 @@ class FireworksSystem {
 		// Trail weights run from 1/7 up to 7/7 = 1, so the head is drawn largest and most opaque
 		// and older points shrink and fade.
 		for(int k = 0; k < FireworksSpark.CHILDS_COUNT; k++)
-			chK[k] = (k + 1f) * 1f/(FireworksSpark.CHILDS_COUNT * 1f);
+			chK[k] = (k + 1f) / FireworksSpark.CHILDS_COUNT;
 		
 		mVertexBuffer = makeFloatBuffer(FIREWORK_PARTICLES * 3);
 		mColorBuffer = makeFloatBuffer(FIREWORK_PARTICLES * 4);
